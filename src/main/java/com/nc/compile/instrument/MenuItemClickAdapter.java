@@ -1,0 +1,25 @@
+package com.nc.compile.instrument;
+
+import com.nc.objectweb.asm.MethodVisitor;
+import com.nc.objectweb.asm.Opcodes;
+import com.nc.objectweb.asm.commons.AdviceAdapter;
+
+/**
+ * Adds a crash-trail breadcrumb at the start of the wrapped method, passing the first argument and
+ * then the receiver.
+ */
+final class MenuItemClickAdapter extends AdviceAdapter {
+    protected MenuItemClickAdapter(ClickListenerVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
+        super(327680, methodVisitor, i, str, str2);
+    }
+
+    @Override
+    protected final void onMethodEnter() {
+        this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/nc/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/nc/agent/android/harvest/crash/CrashTrail;", false);
+        // Opcode 25 is ALOAD. Slot 1 is the first argument of an instance method, and it must be
+        // pushed before this to match (Object,Object).
+        this.mv.visitVarInsn(25, 1);
+        this.mv.visitVarInsn(ALOAD, 0);
+        this.mv.visitMethodInsn(INVOKEVIRTUAL, "com/nc/agent/android/harvest/crash/CrashTrail", "onMenuItemClickEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
+    }
+}

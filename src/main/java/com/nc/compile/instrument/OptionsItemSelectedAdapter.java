@@ -1,0 +1,29 @@
+package com.nc.compile.instrument;
+
+import com.nc.objectweb.asm.MethodVisitor;
+import com.nc.objectweb.asm.Opcodes;
+import com.nc.objectweb.asm.Type;
+import com.nc.objectweb.asm.commons.AdviceAdapter;
+
+/**
+ * At method entry, passes the MenuItem argument and the declaring class literal to CrashTrail.
+ */
+final class OptionsItemSelectedAdapter extends AdviceAdapter {
+    private ActivityLifecycleVisitor classVisitor;
+
+    protected OptionsItemSelectedAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
+        super(327680, methodVisitor, i, str, str2);
+        this.classVisitor = visitor;
+        this.mv = methodVisitor;
+    }
+
+    @Override
+    protected final void onMethodEnter() {
+        this.mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/nc/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/nc/agent/android/harvest/crash/CrashTrail;", false);
+        this.mv.visitVarInsn(ALOAD, 1);
+        // Builds a class constant from the internal name; for example com/x/Main becomes
+        // Lcom/x/Main;. The owner is therefore reported without a runtime getClass call.
+        this.mv.visitLdcInsn(Type.getType("L" + this.classVisitor.className + ";"));
+        this.mv.visitMethodInsn(INVOKEVIRTUAL, "com/nc/agent/android/harvest/crash/CrashTrail", "onOptionsItemSelectedEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
+    }
+}

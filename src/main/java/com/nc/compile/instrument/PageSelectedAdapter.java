@@ -1,0 +1,24 @@
+package com.nc.compile.instrument;
+
+import com.nc.objectweb.asm.MethodVisitor;
+import com.nc.objectweb.asm.Opcodes;
+import com.nc.objectweb.asm.commons.AdviceAdapter;
+
+/**
+ * Records the selected page index at the start of the wrapped method.
+ */
+final class PageSelectedAdapter extends AdviceAdapter {
+    protected PageSelectedAdapter(ClickListenerVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
+        super(327680, methodVisitor, i, str, str2);
+    }
+
+    @Override
+    protected final void onMethodEnter() {
+        this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/nc/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/nc/agent/android/harvest/crash/CrashTrail;", false);
+        // ILOAD is used because the argument is an int. It is pushed before this to match the
+        // (ILjava/lang/Object;)V descriptor.
+        this.mv.visitVarInsn(ILOAD, 1);
+        this.mv.visitVarInsn(ALOAD, 0);
+        this.mv.visitMethodInsn(INVOKEVIRTUAL, "com/nc/agent/android/harvest/crash/CrashTrail", "onPageSelectedEnter", "(ILjava/lang/Object;)V", false);
+    }
+}

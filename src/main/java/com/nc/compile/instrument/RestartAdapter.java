@@ -1,0 +1,21 @@
+package com.nc.compile.instrument;
+
+import com.nc.objectweb.asm.MethodVisitor;
+import com.nc.objectweb.asm.Opcodes;
+import com.nc.objectweb.asm.commons.AdviceAdapter;
+
+/**
+ * A declared onRestart reports onReStartTrace at entry, before its body runs; generated overrides
+ * report after super.
+ */
+final class RestartAdapter extends AdviceAdapter {
+    protected RestartAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
+        super(327680, methodVisitor, i, str, str2);
+        this.mv = methodVisitor;
+    }
+
+    @Override
+    protected final void onMethodEnter() {
+    	this.mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/nc/agent/android/harvest/ActivityInfo", "onReStartTrace", "()V", false);
+    }
+}

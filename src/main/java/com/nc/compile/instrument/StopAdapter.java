@@ -1,0 +1,25 @@
+package com.nc.compile.instrument;
+
+import com.nc.objectweb.asm.MethodVisitor;
+import com.nc.objectweb.asm.Opcodes;
+import com.nc.objectweb.asm.commons.AdviceAdapter;
+
+/**
+ * A declared onStop reports stopActivity at entry. The empty onMethodExit adds nothing at return
+ * or throw.
+ */
+final class StopAdapter extends AdviceAdapter {
+    protected StopAdapter(ActivityLifecycleVisitor activityLifecycleVisitor, MethodVisitor methodVisitor, int i, String str, String str2) {
+        super(327680, methodVisitor, i, str, str2);
+        this.mv = methodVisitor;
+    }
+
+    @Override
+    protected final void onMethodEnter() {
+        this.mv.visitMethodInsn(Opcodes.INVOKESTATIC , "com/nc/agent/android/harvest/ActivityInfo", "stopActivity", "()V", false);
+    }
+
+    @Override
+    protected final void onMethodExit(int i) {
+    }
+}
