@@ -4,16 +4,15 @@ import com.nc.compile.instrument.ClassAnalyzerVisitor;
 import com.nc.compile.instrument.ClassNameVisitor;
 import com.nc.compile.instrument.ClassRewriterAnnotationVisitor;
 import com.nc.compile.instrument.ActivityLifecycleVisitor;
-import com.nc.compile.instrument.ClickListenerVisitor;
 import com.nc.compile.instrument.GuardVisitor;
 import com.nc.compile.instrument.InstrumentedAnnotationVisitor;
 import com.nc.compile.instrument.ListenerClassVisitor;
 import com.nc.compile.instrument.WebViewClientVisitor;
 import com.nc.compile.util.FileLogger;
 import com.nc.compile.util.Logger;
-import com.nc.objectweb.asm.ClassReader;
-import com.nc.objectweb.asm.ClassVisitor;
-import com.nc.objectweb.asm.ClassWriter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -233,7 +232,7 @@ public class ClassWriteDispatcher {
                 visitor = new ActivityLifecycleVisitor(visitor,this.classInfo,agentLog,true);
                 if(implementsListener == 1){
                     if (manualInstrumentationEnabled) {
-                        visitor = new ClickListenerVisitor(visitor,this.classInfo,agentLog);
+                        visitor = new ListenerClassVisitor(visitor,this.classInfo,agentLog);
                     }
                 }
                 reader.accept(visitor, 8);
@@ -246,7 +245,7 @@ public class ClassWriteDispatcher {
                 visitor = new ActivityLifecycleVisitor(visitor,this.classInfo,agentLog,false);
                 if(implementsListener == 1){
                     if (manualInstrumentationEnabled) {
-                        visitor = new ClickListenerVisitor(visitor,this.classInfo,agentLog);
+                        visitor = new ListenerClassVisitor(visitor,this.classInfo,agentLog);
                     }
                 }
                 reader.accept(visitor, 8);
@@ -390,7 +389,7 @@ public class ClassWriteDispatcher {
                         rewriteVisitor = new ActivityLifecycleVisitor(rewriteVisitor,this.classInfo,agentLog,false);
                         if(implementsListener == 1){
                             if (manualInstrumentationEnabled) {
-                                rewriteVisitor = new ClickListenerVisitor(rewriteVisitor,this.classInfo,agentLog);
+                                rewriteVisitor = new ListenerClassVisitor(rewriteVisitor,this.classInfo,agentLog);
                             }
                         }
 
@@ -426,7 +425,7 @@ public class ClassWriteDispatcher {
                         rewriteVisitor = new ActivityLifecycleVisitor(rewriteVisitor,this.classInfo,agentLog,true);
                         if(implementsListener == 1){
                             if (manualInstrumentationEnabled) {
-                                rewriteVisitor = new ClickListenerVisitor(rewriteVisitor,this.classInfo,agentLog);
+                                rewriteVisitor = new ListenerClassVisitor(rewriteVisitor,this.classInfo,agentLog);
                             }
                         }
 
@@ -445,7 +444,7 @@ public class ClassWriteDispatcher {
      * A null name logs an error and returns false. Otherwise the name must equal a listed entry
      * exactly.
      */
-    private static boolean isActivityClass(String className) {
+    static boolean isActivityClass(String className) {
         Iterator iterator = activityClasses.iterator();
 
         while(iterator.hasNext()) {

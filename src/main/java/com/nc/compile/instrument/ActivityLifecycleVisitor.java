@@ -3,9 +3,9 @@ package com.nc.compile.instrument;
 import com.nc.compile.ClassContext;
 import com.nc.compile.ClassWriteDispatcher;
 import com.nc.compile.util.Logger;
-import com.nc.objectweb.asm.ClassVisitor;
-import com.nc.objectweb.asm.MethodVisitor;
-import com.nc.objectweb.asm.Opcodes;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,7 +1,7 @@
 package com.nc.compile.instrument;
 
 import com.nc.compile.ClassContext;
-import com.nc.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassVisitor;
 
 /**
  * Stores the class and superclass internal names in the shared context for later visitors, and

@@ -4,9 +4,9 @@ import com.nc.compile.ClassContext;
 import com.nc.compile.ClassWriteDispatcher;
 import com.nc.compile.MyPremain;
 import com.nc.compile.util.Logger;
-import com.nc.objectweb.asm.AnnotationVisitor;
-import com.nc.objectweb.asm.ClassVisitor;
-import com.nc.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
 
 /**
  * Strips earlier marker annotations and writes a new ClassRewriter annotation that records the

@@ -2,7 +2,7 @@ package com.nc.compile.instrument;
 
 import com.nc.compile.ClassContext;
 import com.nc.compile.util.Logger;
-import com.nc.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassVisitor;
 
 import java.text.MessageFormat;
 

@@ -2,8 +2,8 @@ package com.nc.compile.instrument;
 
 import com.nc.compile.ClassContext;
 import com.nc.compile.util.Logger;
-import com.nc.objectweb.asm.ClassVisitor;
-import com.nc.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
 
 /**
  * Wraps listener callbacks with breadcrumb adapters and tracks which class name each breadcrumb
@@ -57,7 +57,7 @@ public final class ListenerClassVisitor extends ClassVisitor {
         // reports com/x/Main.
         if (str.equals("onPageSelected") && str2.equals("(I)V")) {
         	trimNestedNames();
-            return new OnPageSelectedAdapter(this, visitMethod, i, str, str2);
+            return new PageSelectedAdapter(this, visitMethod, i, str, str2);
         } else if (str.equals("onItemClick") && str2.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
         	trimNestedNames();
             return new OnItemClickAdapter(this, visitMethod, i, str, str2);
@@ -69,7 +69,7 @@ public final class ListenerClassVisitor extends ClassVisitor {
             return new OnClickAdapter(this, visitMethod, i, str, str2);
         } else if (str.equals("onMenuItemClick") && str2.equals("(Landroid/view/MenuItem;)Z")) {
         	trimNestedNames();
-            return new OnMenuItemClickAdapter(this, visitMethod, i, str, str2);
+            return new MenuItemClickAdapter(this, visitMethod, i, str, str2);
         }
         return visitMethod;
     }

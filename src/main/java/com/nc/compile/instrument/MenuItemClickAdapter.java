@@ -1,15 +1,15 @@
 package com.nc.compile.instrument;
 
-import com.nc.objectweb.asm.MethodVisitor;
-import com.nc.objectweb.asm.Opcodes;
-import com.nc.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.AdviceAdapter;
 
 /**
  * Adds a crash-trail breadcrumb at the start of the wrapped method, passing the first argument and
  * then the receiver.
  */
 final class MenuItemClickAdapter extends AdviceAdapter {
-    protected MenuItemClickAdapter(ClickListenerVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
+    protected MenuItemClickAdapter(ListenerClassVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
         super(327680, methodVisitor, i, str, str2);
     }
 

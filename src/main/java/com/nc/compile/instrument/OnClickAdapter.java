@@ -1,9 +1,9 @@
 package com.nc.compile.instrument;
 
-import com.nc.objectweb.asm.MethodVisitor;
-import com.nc.objectweb.asm.Opcodes;
-import com.nc.objectweb.asm.Type;
-import com.nc.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
 
 /**
  * At onClick entry, reports the clicked View along with the class chosen to represent the

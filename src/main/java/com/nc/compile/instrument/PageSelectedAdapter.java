@@ -1,14 +1,14 @@
 package com.nc.compile.instrument;
 
-import com.nc.objectweb.asm.MethodVisitor;
-import com.nc.objectweb.asm.Opcodes;
-import com.nc.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.AdviceAdapter;
 
 /**
  * Records the selected page index at the start of the wrapped method.
  */
 final class PageSelectedAdapter extends AdviceAdapter {
-    protected PageSelectedAdapter(ClickListenerVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
+    protected PageSelectedAdapter(ListenerClassVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
         super(327680, methodVisitor, i, str, str2);
     }
 

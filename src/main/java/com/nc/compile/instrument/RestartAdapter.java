@@ -1,8 +1,8 @@
 package com.nc.compile.instrument;
 
-import com.nc.objectweb.asm.MethodVisitor;
-import com.nc.objectweb.asm.Opcodes;
-import com.nc.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.AdviceAdapter;
 
 /**
  * A declared onRestart reports onReStartTrace at entry, before its body runs; generated overrides

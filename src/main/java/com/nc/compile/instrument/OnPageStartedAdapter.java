@@ -1,0 +1,23 @@
+package com.nc.compile.instrument;
+
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.AdviceAdapter;
+
+/**
+ * At onPageStarted entry, reports the WebView and the URL to WebViewInfo.
+ */
+final class OnPageStartedAdapter extends AdviceAdapter {
+    protected OnPageStartedAdapter(WebViewClientVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
+        super(327680, methodVisitor, i, str, str2);
+        this.mv = methodVisitor;
+    }
+
+    @Override
+    protected final void onMethodEnter() {
+        // Slot 1 holds the WebView and slot 2 the URL.
+        this.mv.visitVarInsn(ALOAD, 1);
+        this.mv.visitVarInsn(ALOAD, 2);
+        this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/nc/agent/android/harvest/WebViewInfo", "onPageStarted", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false);
+    }
+}

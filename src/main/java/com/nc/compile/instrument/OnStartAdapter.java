@@ -1,0 +1,37 @@
+package com.nc.compile.instrument;
+
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.AdviceAdapter;
+
+/**
+ * A declared onStart reports onStartTrace at entry and endStartTrace at each return, both with
+ * the simple class name, as the generated override does.
+ */
+final class OnStartAdapter extends AdviceAdapter {
+    protected OnStartAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
+        super(327680, methodVisitor, i, str, str2);
+        this.mv = methodVisitor;
+    }
+
+    @Override
+    protected final void onMethodEnter() {
+        this.mv.visitVarInsn(ALOAD, 0);
+        this.mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+        this.mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
+        this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "onStartTrace", "(Ljava/lang/String;)V", false);
+    }
+
+    /**
+     * Runs before each return; a throw adds nothing.
+     */
+    @Override
+    protected final void onMethodExit(int opcode) {
+        if (opcode != ATHROW) {
+            this.mv.visitVarInsn(ALOAD, 0);
+            this.mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            this.mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
+            this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "endStartTrace", "(Ljava/lang/String;)V", false);
+        }
+    }
+}
