@@ -21,10 +21,10 @@ public class MyMain {
             System.exit(1);
         }
         Logger logger = new Logger();
-        File folder = new File(args[0]);
-        MyPremain.addTargetClasses(folder, logger);
+        ArrayList classFiles = MyPremain.listClassFiles(new File(args[0]), new ArrayList());
+        MyPremain.addTargetClasses(classFiles, logger);
         ClassWriteDispatcher dispatcher = new ClassWriteDispatcher(logger);
-        for (Object file : MyPremain.listClassFiles(folder, new ArrayList())) {
+        for (Object file : classFiles) {
             byte[] bytes;
             try (InputStream in = new FileInputStream((File) file)) {
                 bytes = dispatcher.visitClassBytes(in);

@@ -30,7 +30,7 @@ public class MyPremain {
         projectPath = args;
         final Logger logger = new Logger();
         if (args != null) {
-            addTargetClasses(new File(args), logger);
+            addTargetClasses(listClassFiles(new File(args), new ArrayList()), logger);
         }
         inst.addTransformer(new ClassFileTransformer() {
             @Override
@@ -50,14 +50,14 @@ public class MyPremain {
     }
 
     /**
-     * Analyses every class file under the folder, then adds to targetClasses each class whose
+     * Analyses every given class file, then adds to targetClasses each class whose
      * superclass chain, followed through the registry, reaches a known activity or fragment type.
      */
-    static void addTargetClasses(File folder, Logger logger) throws IOException {
+    static void addTargetClasses(ArrayList classFiles, Logger logger) throws IOException {
         ClassRegistry registry = ClassRegistry.getInstance();
         ClassContext context = new ClassContext(registry, logger);
         ArrayList names = new ArrayList();
-        for (Object file : listClassFiles(folder, new ArrayList())) {
+        for (Object file : classFiles) {
             try (InputStream in = new FileInputStream((File) file)) {
                 context.reset();
                 // SKIP_CODE | SKIP_DEBUG | SKIP_FRAMES, as in the dispatcher's analysis pass
