@@ -492,7 +492,7 @@ public class ClassWriteDispatcher {
                                     list.add(s.replace(".", "/"));
                                 }
                             }
-                        }else{
+                        }else if(whiteList.length() > 0){
                             list.add(whiteList.replace(".", "/"));
                         }
                     }
@@ -529,7 +529,7 @@ public class ClassWriteDispatcher {
                         list.add(s.replace(".", "/"));
                     }
                 }
-            }else if(!whiteList.contains("#")){
+            }else if(whiteList.trim().length() > 0 && !whiteList.contains("#")){
                 list.add(whiteList.replace(".", "/"));
             }
         }

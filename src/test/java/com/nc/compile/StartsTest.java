@@ -104,6 +104,7 @@ public class StartsTest {
 
     @Test
     public void whiteListedAndInstrumentedClassesAreSkippedAndPlainOnesUntagged() throws Exception {
+        File config = new File(new File(MyMain.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "SDKConfig.properties");
         System.setProperty("nc_white_list", "app.MainActivity; #app.DetailActivity");
         try {
             assertEquals(Arrays.asList("app/MainActivity"), ClassWriteDispatcher.getgetWhiteListFromSystem());
@@ -114,8 +115,14 @@ public class StartsTest {
             assertNull(dispatcher.visitClassBytes(detail));
             // the common path after an instrumented class: copied, never tagged
             assertFalse(tagged(read(dispatcher.visitClassBytes(build("app/Util", "java/lang/Object", null)))));
+            // a blank white list, in the property or in SDKConfig.properties beside the classes, skips nothing
+            System.setProperty("nc_white_list", " ");
+            assertTrue(ClassWriteDispatcher.getgetWhiteListFromSystem().isEmpty());
+            Files.write(config.toPath(), "white_list=\n".getBytes("UTF-8"));
+            assertNotNull(dispatcher.visitClassBytes(MAIN));
         } finally {
             System.clearProperty("nc_white_list");
+            config.delete();
         }
     }
 }

@@ -51,6 +51,7 @@ public final class ClassRewriterAnnotationVisitor extends ClassVisitor {
         visitAnnotation.visit("interact", ClassWriteDispatcher.commonVisitorEnabled);
         visitAnnotation.visit("crash", ClassWriteDispatcher.manualInstrumentationEnabled);
         visitAnnotation.visit("webview", ClassWriteDispatcher.webViewClientHookEnabled);
+        visitAnnotation.visitEnd();
         this.context.onVisitEnd();
     }
 

@@ -38,9 +38,9 @@ public final class ListenerClassVisitor extends ClassVisitor {
 
     @Override
     public final void visitInnerClass(String str, String outerName, String str3, int i) {
-    	// Substring match: an InnerClasses entry whose outer name occurs in this class's name,
-    	// such as an enclosing class, is remembered.
-    	if(outerName != null && this.className.contains(outerName)){
+    	// An InnerClasses entry whose outer name encloses this class, that is this class's name
+    	// starts with it and '$', is remembered.
+    	if(outerName != null && this.className.startsWith(outerName + "$")){
     		this.innerClassName = outerName;
     	}
         super.visitInnerClass(str, outerName, str3, i);
