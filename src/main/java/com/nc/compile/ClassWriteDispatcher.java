@@ -89,15 +89,14 @@ public class ClassWriteDispatcher {
         classInfo = new ClassContext(classRegistry,agentLog);
     }
 
-    public byte[] visitClassBytes(byte[] analysisClassBytes) {
-        final ClassReader readerAnalysis = new ClassReader(analysisClassBytes);
+    public byte[] visitClassBytes(byte[] classBytes) {
+        final ClassReader reader = new ClassReader(classBytes);
         // Built from the reader so the output starts from the input's constant pool. COMPUTE_MAXS
         // recomputes max stack and locals after injected code, but not frames.
-        final ClassWriter writer1 = new ClassWriter(readerAnalysis, ClassWriter.COMPUTE_MAXS);
+        final ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
         // Flags 7 are ASM's SKIP_CODE | SKIP_DEBUG | SKIP_FRAMES, so the analysis pass sees no
         // method bodies.
-        byte[] result = this.write(readerAnalysis, writer1, 7);
-        return result;
+        return this.write(reader, writer, 7);
     }
     public byte[] visitClassBytes(InputStream stream) {
 
@@ -150,9 +149,9 @@ public class ClassWriteDispatcher {
                 FileLogger fileLogger = new FileLogger(projectPath+"/nc.txt");
                 fileLogger.info("TDSDK v"+MyPremain.getVersion()+" integration success.");
             }else {
-                String v = System.getProperty("user.dir");
-                agentLog.info("TDRSP " + v);
-                FileLogger fileLogger = new FileLogger(v+"/nc.txt");
+                String userDir = System.getProperty("user.dir");
+                agentLog.info("TDRSP " + userDir);
+                FileLogger fileLogger = new FileLogger(userDir+"/nc.txt");
                 fileLogger.info("TDSDK v"+MyPremain.getVersion()+" integration success.");
             }
 
@@ -198,8 +197,8 @@ public class ClassWriteDispatcher {
         // "com/a/B$1" is not skipped.
         for (final String classNameFilter : (ArrayList<String>) whiteList) {
             if (className.contains("$")) {
-                final String fcn = className.split("\\$")[0];
-                if (classNameFilter.equals(fcn)) {
+                final String topLevelName = className.split("\\$")[0];
+                if (classNameFilter.equals(topLevelName)) {
                     agentLog.error("TDSDK White list " + className);
                     return null;
                 }
@@ -291,7 +290,7 @@ public class ClassWriteDispatcher {
      */
     public byte[] write2(ClassReader reader, ClassWriter writer, int flags) {
         ArrayList whiteList = getWhiteList();
-        boolean neesFilter = false;
+        boolean needsFilter = false;
         classInfo.reset();
         reader.accept(new ClassAnalyzerVisitor(classInfo,agentLog),flags);
         String parentClassName = classInfo.getSuperName();
@@ -321,26 +320,26 @@ public class ClassWriteDispatcher {
                 className.equals("com/paic/zhifu/wallet/activity/modules/loginv4/LoginActivityV4")  ||
                 className.startsWith("com/bestpay")
                 ){
-            neesFilter = true;
+            needsFilter = true;
         }
 
-        // Same matching rules as write, but a hit only sets neesFilter and the loop goes on.
+        // Same matching rules as write, but a hit only sets needsFilter and the loop goes on.
         for (final String classNameFilter : (ArrayList<String>) whiteList) {
             if (className.contains("$")) {
-                final String fcn = className.split("\\$")[0];
-                if (classNameFilter.equals(fcn)) {
-                    neesFilter = true;
+                final String topLevelName = className.split("\\$")[0];
+                if (classNameFilter.equals(topLevelName)) {
+                    needsFilter = true;
                 }
             } else {
 
                 if (className.equals(classNameFilter)) {
                     agentLog.error("TDSDK White list " + className);
-                    neesFilter = true;
+                    needsFilter = true;
                     continue;
                 }
                 if (className.startsWith(classNameFilter)) {
                     agentLog.error("TDSDK White list " + className);
-                    neesFilter = true;
+                    needsFilter = true;
                 }
 
 
@@ -348,10 +347,6 @@ public class ClassWriteDispatcher {
 
         }
         ClassVisitor rewriteVisitor = writer;
-        boolean startWithFlag = false;
-        boolean startWithFlag2 = false;
-        boolean startWithFlag3 = false;
-        boolean startWithFlag4 = false;
         // The Agent class gets the rewriter here, plus the two outer visitors added below like
         // every class.
         if("com/nc/agent/android/Agent".equals(className)){
@@ -360,24 +355,24 @@ public class ClassWriteDispatcher {
                 FileLogger fileLogger = new FileLogger(projectPath+"/nc.txt");
                 fileLogger.info("TDSDK v"+MyPremain.getVersion()+" integration success.");
             }else {
-                String v = System.getProperty("user.dir");
-                agentLog.info("TDRSP " + v);
-                FileLogger fileLogger = new FileLogger(v+"/nc.txt");
+                String userDir = System.getProperty("user.dir");
+                agentLog.info("TDRSP " + userDir);
+                FileLogger fileLogger = new FileLogger(userDir+"/nc.txt");
                 fileLogger.info("TDSDK v"+MyPremain.getVersion()+" integration success.");
             }
-        }else if(!classInfo.hasAnnotation("Lcom/nc/agent/android/instrumentation/Instrumented;") && neesFilter == false){
-            startWithFlag = className.startsWith("android/");
-            startWithFlag2 = className.startsWith("com/google/");
-            startWithFlag3 = className.startsWith("bonree/");
-            startWithFlag4 = className.startsWith("com/bonree/");
-            boolean startWithFlag5 = className.startsWith("nc/");
-            boolean startWithFlag6 = className.startsWith("com/nc/");
-            boolean startWithFlag8 = className.startsWith("com/blueware/");
-            boolean startWithFlag9 = className.startsWith("com/networkbench/");
-            boolean startWithFlag10 = className.startsWith("com/bestpay");
+        }else if(!classInfo.hasAnnotation("Lcom/nc/agent/android/instrumentation/Instrumented;") && !needsFilter){
+            boolean startsWithAndroid = className.startsWith("android/");
+            boolean startsWithGoogle = className.startsWith("com/google/");
+            boolean startsWithBonree = className.startsWith("bonree/");
+            boolean startsWithComBonree = className.startsWith("com/bonree/");
+            boolean startsWithNc = className.startsWith("nc/");
+            boolean startsWithComNc = className.startsWith("com/nc/");
+            boolean startsWithBlueware = className.startsWith("com/blueware/");
+            boolean startsWithNetworkbench = className.startsWith("com/networkbench/");
+            boolean startsWithBestpay = className.startsWith("com/bestpay");
 
-            if (!startWithFlag && !startWithFlag2 && !startWithFlag3 && !startWithFlag4 && !startWithFlag5 && !startWithFlag6
-                    && !startWithFlag8 && !startWithFlag9 && !startWithFlag10) {
+            if (!startsWithAndroid && !startsWithGoogle && !startsWithBonree && !startsWithComBonree && !startsWithNc && !startsWithComNc
+                    && !startsWithBlueware && !startsWithNetworkbench && !startsWithBestpay) {
                 // This holds unless the superclass is a known activity type and the class is a
                 // target. The else branch below handles that case.
                 if (!isActivityClass(parentClassName) || !MyPremain.targetClasses.contains(className)) {
@@ -470,21 +465,21 @@ public class ClassWriteDispatcher {
     private static ArrayList getWhiteList() {
         ArrayList list = new ArrayList();
         try {
-            String filePath = MyMain.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath().toString();
+            String filePath = MyMain.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
             File f = new File(filePath);
             String propertiesFilePath = f.getParent()+File.separator+"SDKConfig.properties";
             File propertiesFile = new File(propertiesFilePath);
             if(propertiesFile.exists()){
                 try {
                     Properties properties = new Properties();
-                    InputStream iscfg = new BufferedInputStream(new FileInputStream(propertiesFile));
-                    properties.load(iscfg);
-                    iscfg.close();
+                    InputStream in = new BufferedInputStream(new FileInputStream(propertiesFile));
+                    properties.load(in);
+                    in.close();
                     if(properties.containsKey("white_list")){
                         String whiteList = properties.getProperty("white_list").trim();
                         if(whiteList.contains(";")){
-                            String[] wlList = whiteList.split(";");
-                            for(String s : wlList) {
+                            String[] entries = whiteList.split(";");
+                            for(String s : entries) {
                                 s = s.trim();
                                 if( s.length() > 0 ){
                                     // Dotted names become internal names, so "com.a.B" becomes
@@ -502,7 +497,7 @@ public class ClassWriteDispatcher {
                     e.printStackTrace();
                 }
             }else{
-                list = getgetWhiteListFromSystem();
+                list = getWhiteListFromSystem();
             }
 
         } catch (Exception e) {
@@ -517,13 +512,13 @@ public class ClassWriteDispatcher {
      * Reads the ';'-separated system property nc_white_list, dropping blank entries and any entry
      * containing '#'. For example "com.a.B; #x" gives ["com/a/B"].
      */
-    public static ArrayList getgetWhiteListFromSystem() {
+    public static ArrayList getWhiteListFromSystem() {
         ArrayList list = new ArrayList();
         String whiteList = System.getProperty("nc_white_list");
         if(whiteList != null){
             if(whiteList.contains(";")){
-                String[] wlList = whiteList.split(";");
-                for(String s : wlList){
+                String[] entries = whiteList.split(";");
+                for(String s : entries){
                     s = s.trim();
                     if( s.length() > 0 && !s.contains("#")){
                         list.add(s.replace(".", "/"));

@@ -107,7 +107,7 @@ public class StartsTest {
         File config = new File(new File(MyMain.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "SDKConfig.properties");
         System.setProperty("nc_white_list", "app.MainActivity; #app.DetailActivity");
         try {
-            assertEquals(Arrays.asList("app/MainActivity"), ClassWriteDispatcher.getgetWhiteListFromSystem());
+            assertEquals(Arrays.asList("app/MainActivity"), ClassWriteDispatcher.getWhiteListFromSystem());
             ClassWriteDispatcher dispatcher = new ClassWriteDispatcher(new Logger());
             assertNull(dispatcher.visitClassBytes(MAIN));
             byte[] detail = dispatcher.visitClassBytes(DETAIL);
@@ -117,7 +117,7 @@ public class StartsTest {
             assertFalse(tagged(read(dispatcher.visitClassBytes(build("app/Util", "java/lang/Object", null)))));
             // a blank white list, in the property or in SDKConfig.properties beside the classes, skips nothing
             System.setProperty("nc_white_list", " ");
-            assertTrue(ClassWriteDispatcher.getgetWhiteListFromSystem().isEmpty());
+            assertTrue(ClassWriteDispatcher.getWhiteListFromSystem().isEmpty());
             Files.write(config.toPath(), "white_list=\n".getBytes("UTF-8"));
             assertNotNull(dispatcher.visitClassBytes(MAIN));
         } finally {
