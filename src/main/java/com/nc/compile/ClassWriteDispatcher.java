@@ -94,9 +94,8 @@ public class ClassWriteDispatcher {
         // Built from the reader so the output starts from the input's constant pool. COMPUTE_MAXS
         // recomputes max stack and locals after injected code, but not frames.
         final ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-        // Flags 7 are ASM's SKIP_CODE | SKIP_DEBUG | SKIP_FRAMES, so the analysis pass sees no
-        // method bodies.
-        return this.write(reader, writer, 7);
+        // The analysis pass sees no method bodies.
+        return this.write(reader, writer, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
     }
     public byte[] visitClassBytes(InputStream stream) {
 
@@ -105,8 +104,8 @@ public class ClassWriteDispatcher {
             final ClassReader reader = new ClassReader(stream);
 
             final ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-            // Flag 1 (SKIP_CODE) affects only the analysis pass inside write2.
-            return    this.write2(reader, writer, 1);
+            // SKIP_CODE affects only the analysis pass inside write2.
+            return    this.write2(reader, writer, ClassReader.SKIP_CODE);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -142,8 +141,8 @@ public class ClassWriteDispatcher {
             visitor = new InstrumentedAnnotationVisitor(visitor, classInfo, agentLog);
 
             visitor = new ClassRewriterAnnotationVisitor(visitor, classInfo, agentLog);
-            // Flag 8 is ASM's EXPAND_FRAMES, so visitors receive frames in uncompressed form.
-            reader.accept(visitor, 8);
+            // Visitors receive frames in uncompressed form.
+            reader.accept(visitor, ClassReader.EXPAND_FRAMES);
             if (projectPath != null && projectPath.length() > 0){
 
                 FileLogger fileLogger = new FileLogger(projectPath+"/nc.txt");
@@ -234,7 +233,7 @@ public class ClassWriteDispatcher {
                         visitor = new ListenerClassVisitor(visitor,this.classInfo,agentLog);
                     }
                 }
-                reader.accept(visitor, 8);
+                reader.accept(visitor, ClassReader.EXPAND_FRAMES);
                 return writer.toByteArray();
             } else if(MyPremain.targetClasses.contains(className)){
                 visitor = new InstrumentedAnnotationVisitor(visitor, classInfo, agentLog);
@@ -247,7 +246,7 @@ public class ClassWriteDispatcher {
                         visitor = new ListenerClassVisitor(visitor,this.classInfo,agentLog);
                     }
                 }
-                reader.accept(visitor, 8);
+                reader.accept(visitor, ClassReader.EXPAND_FRAMES);
                 return writer.toByteArray();
 
             } else {
@@ -261,21 +260,21 @@ public class ClassWriteDispatcher {
                         visitor = new GuardVisitor(visitor, classInfo, agentLog);
                     }
 
-                    reader.accept(new ListenerClassVisitor(visitor,classInfo,agentLog),8);
+                    reader.accept(new ListenerClassVisitor(visitor,classInfo,agentLog),ClassReader.EXPAND_FRAMES);
                     return writer.toByteArray();
                 } else if(parentClassName.equals("android/webkit/WebViewClient") && webViewClientHookEnabled){
                     visitor = new InstrumentedAnnotationVisitor(visitor, classInfo, agentLog);
                     if(commonVisitorEnabled){
                         visitor = new GuardVisitor(visitor, classInfo, agentLog);
                     }
-                    reader.accept(new WebViewClientVisitor(visitor,classInfo,agentLog),8);
+                    reader.accept(new WebViewClientVisitor(visitor,classInfo,agentLog),ClassReader.EXPAND_FRAMES);
                     return writer.toByteArray();
                 } else if(commonVisitorEnabled){
                     visitor = new GuardVisitor(visitor, classInfo, agentLog);
                     visitor = new InstrumentedAnnotationVisitor(visitor, classInfo, agentLog);
-                    // Flag 4 is ASM's SKIP_FRAMES. Stack map frames are not passed down the chain,
-                    // and the writer recomputes only max stack and locals.
-                    reader.accept(visitor, 4);
+                    // Stack map frames are not passed down the chain, and the writer recomputes only
+                    // max stack and locals.
+                    reader.accept(visitor, ClassReader.SKIP_FRAMES);
                     return writer.toByteArray();
                 }
             }
@@ -430,8 +429,8 @@ public class ClassWriteDispatcher {
 
         // every class passes through the annotation and class name visitors
         rewriteVisitor = new InstrumentedAnnotationVisitor(rewriteVisitor, classInfo, agentLog);
-        // Flag 4 (SKIP_FRAMES) applies to every class written by this method.
-        reader.accept(new ClassNameVisitor(rewriteVisitor,classInfo),4);
+        // SKIP_FRAMES applies to every class written by this method.
+        reader.accept(new ClassNameVisitor(rewriteVisitor,classInfo),ClassReader.SKIP_FRAMES);
         return writer.toByteArray();
     }
 

@@ -60,8 +60,9 @@ public class MyPremain {
         for (Object file : classFiles) {
             try (InputStream in = new FileInputStream((File) file)) {
                 context.reset();
-                // SKIP_CODE | SKIP_DEBUG | SKIP_FRAMES, as in the dispatcher's analysis pass
-                new ClassReader(in).accept(new ClassAnalyzerVisitor(context, logger), 7);
+                // as in the dispatcher's analysis pass
+                new ClassReader(in).accept(new ClassAnalyzerVisitor(context, logger),
+                        ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
                 names.add(context.getClassName());
             }
         }

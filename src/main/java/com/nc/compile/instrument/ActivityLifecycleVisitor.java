@@ -67,7 +67,7 @@ public final class ActivityLifecycleVisitor extends ClassVisitor implements Opco
         // writer.
         MethodVisitor visitMethod = this.cv.visitMethod(i, str, str2, str3, strArr);
         // native methods (ACC_NATIVE) have no body to instrument
-        if (visitMethod != null && (i & 256) <= 0) {
+        if (visitMethod != null && (i & ACC_NATIVE) <= 0) {
             // Only the first matching branch applies. Name and descriptor must both match, so
             // overloads pass through. onCreate, onCreateView and onStart are wrapped only when
             // interaction tracing is on.
@@ -118,73 +118,73 @@ public final class ActivityLifecycleVisitor extends ClassVisitor implements Opco
             MethodVisitor visitMethod5;
             MethodVisitor visitMethod6;
             // Generated onCreate calls startTraceActivity(class name), then
-            // super.onCreate(bundle), then endTraceActivity(class name). Access 1 is ACC_PUBLIC,
-            // which may widen a protected superclass method; the JVM allows that.
+            // super.onCreate(bundle), then endTraceActivity(class name). ACC_PUBLIC may widen a
+            // protected superclass method; the JVM allows that.
             if (this.interactEnabled && !this.hasOnCreate) {
-                visitMethod5 = this.cv.visitMethod(1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+                visitMethod5 = this.cv.visitMethod(ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
                 visitMethod5.visitCode();
-                visitMethod5.visitVarInsn(25, 0);
-                visitMethod5.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod5.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                visitMethod5.visitMethodInsn(184, "com/nc/agent/android/harvest/ActivityInfo", "startTraceActivity", "(Ljava/lang/String;)V", false);
-                visitMethod5.visitVarInsn(25, 0);
-                visitMethod5.visitVarInsn(25, 1);
-                // INVOKESPECIAL (183) on the superclass makes a non-virtual super call. A virtual
+                visitMethod5.visitVarInsn(ALOAD, 0);
+                visitMethod5.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                visitMethod5.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                visitMethod5.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "startTraceActivity", "(Ljava/lang/String;)V", false);
+                visitMethod5.visitVarInsn(ALOAD, 0);
+                visitMethod5.visitVarInsn(ALOAD, 1);
+                // INVOKESPECIAL on the superclass makes a non-virtual super call. A virtual
                 // call here would dispatch back into this override.
-                visitMethod5.visitMethodInsn(183, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
-                visitMethod5.visitVarInsn(25, 0);
-                visitMethod5.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod5.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                visitMethod5.visitMethodInsn(184, "com/nc/agent/android/harvest/ActivityInfo", "endTraceActivity", "(Ljava/lang/String;)V", false);
-                visitMethod5.visitInsn(177);
+                visitMethod5.visitMethodInsn(INVOKESPECIAL, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
+                visitMethod5.visitVarInsn(ALOAD, 0);
+                visitMethod5.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                visitMethod5.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                visitMethod5.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "endTraceActivity", "(Ljava/lang/String;)V", false);
+                visitMethod5.visitInsn(RETURN);
                 // Two stack slots hold this and the bundle; two locals hold this and the argument.
                 visitMethod5.visitMaxs(2, 2);
                 visitMethod5.visitEnd();
             }
             // Only fragment subclasses get onCreateView. It forwards all three arguments to super
-            // and returns the View with ARETURN (176); four slots cover this plus three arguments.
+            // and returns the View with ARETURN; four slots cover this plus three arguments.
             if (this.interactEnabled && !this.hasOnCreateView && this.fragmentSuperclasses.contains(this.superName)) {
-                MethodVisitor visitMethod7 = this.cv.visitMethod(1, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
+                MethodVisitor visitMethod7 = this.cv.visitMethod(ACC_PUBLIC, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
                 visitMethod7.visitCode();
-                visitMethod7.visitVarInsn(25, 0);
-                visitMethod7.visitVarInsn(25, 1);
-                visitMethod7.visitVarInsn(25, 2);
-                visitMethod7.visitVarInsn(25, 3);
-                visitMethod7.visitMethodInsn(183, this.superName, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", false);
-                visitMethod7.visitInsn(176);
+                visitMethod7.visitVarInsn(ALOAD, 0);
+                visitMethod7.visitVarInsn(ALOAD, 1);
+                visitMethod7.visitVarInsn(ALOAD, 2);
+                visitMethod7.visitVarInsn(ALOAD, 3);
+                visitMethod7.visitMethodInsn(INVOKESPECIAL, this.superName, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", false);
+                visitMethod7.visitInsn(ARETURN);
                 visitMethod7.visitMaxs(4, 4);
                 visitMethod7.visitEnd();
             }
             // finish calls super first and reports finishActivity afterwards. Fragment subclasses
             // are excluded, as in visitMethod.
             if (!(this.hasFinish || this.fragmentSuperclasses.contains(this.superName))) {
-                MethodVisitor makeMethod2 = this.cv.visitMethod(1, "finish", "()V", null, null);
+                MethodVisitor makeMethod2 = this.cv.visitMethod(ACC_PUBLIC, "finish", "()V", null, null);
                 makeMethod2.visitCode();
-                makeMethod2.visitVarInsn(25, 0);
-                makeMethod2.visitMethodInsn(183, this.superName, "finish", "()V", false);
-                makeMethod2.visitVarInsn(25, 0);
-                makeMethod2.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                makeMethod2.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                makeMethod2.visitMethodInsn(184, "com/nc/agent/android/harvest/ActivityInfo", "finishActivity", "(Ljava/lang/String;)V", false);
-                makeMethod2.visitInsn(177);
+                makeMethod2.visitVarInsn(ALOAD, 0);
+                makeMethod2.visitMethodInsn(INVOKESPECIAL, this.superName, "finish", "()V", false);
+                makeMethod2.visitVarInsn(ALOAD, 0);
+                makeMethod2.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                makeMethod2.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                makeMethod2.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "finishActivity", "(Ljava/lang/String;)V", false);
+                makeMethod2.visitInsn(RETURN);
                 makeMethod2.visitMaxs(1, 1);
                 makeMethod2.visitEnd();
             }
             // onStart traces use getSimpleName, while the other traces use getName.
             if (this.interactEnabled && !this.hasOnStart) {
-                visitMethod4 = this.cv.visitMethod(1, "onStart", "()V", null, null);
+                visitMethod4 = this.cv.visitMethod(ACC_PUBLIC, "onStart", "()V", null, null);
                 visitMethod4.visitCode();
-                visitMethod4.visitVarInsn(25, 0);
-                visitMethod4.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod4.visitMethodInsn(182, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
-                visitMethod4.visitMethodInsn(184, "com/nc/agent/android/harvest/ActivityInfo", "onStartTrace", "(Ljava/lang/String;)V", false);
-                visitMethod4.visitVarInsn(25, 0);
-                visitMethod4.visitMethodInsn(183, this.superName, "onStart", "()V", false);
-                visitMethod4.visitVarInsn(25, 0);
-                visitMethod4.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod4.visitMethodInsn(182, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
-                visitMethod4.visitMethodInsn(184, "com/nc/agent/android/harvest/ActivityInfo", "endStartTrace", "(Ljava/lang/String;)V", false);
-                visitMethod4.visitInsn(177);
+                visitMethod4.visitVarInsn(ALOAD, 0);
+                visitMethod4.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                visitMethod4.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
+                visitMethod4.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "onStartTrace", "(Ljava/lang/String;)V", false);
+                visitMethod4.visitVarInsn(ALOAD, 0);
+                visitMethod4.visitMethodInsn(INVOKESPECIAL, this.superName, "onStart", "()V", false);
+                visitMethod4.visitVarInsn(ALOAD, 0);
+                visitMethod4.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                visitMethod4.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
+                visitMethod4.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "endStartTrace", "(Ljava/lang/String;)V", false);
+                visitMethod4.visitInsn(RETURN);
                 visitMethod4.visitMaxs(1, 1);
                 visitMethod4.visitEnd();
             }
@@ -192,60 +192,60 @@ public final class ActivityLifecycleVisitor extends ClassVisitor implements Opco
             // the class name twice, so two stack slots are needed. endResumeTrace is added only
             // when interaction tracing is on.
             if (!this.hasOnResume) {
-                visitMethod6 = this.cv.visitMethod(1, "onResume", "()V", null, null);
+                visitMethod6 = this.cv.visitMethod(ACC_PUBLIC, "onResume", "()V", null, null);
                 visitMethod6.visitCode();
-                visitMethod6.visitVarInsn(25, 0);
-                visitMethod6.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod6.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                visitMethod6.visitVarInsn(25, 0);
-                visitMethod6.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod6.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                visitMethod6.visitMethodInsn(184, "com/nc/agent/android/harvest/ActivityInfo", "resumeActivity", "(Ljava/lang/String;Ljava/lang/String;)V", false);
-                visitMethod6.visitVarInsn(25, 0);
-                visitMethod6.visitMethodInsn(183, this.superName, "onResume", "()V", false);
+                visitMethod6.visitVarInsn(ALOAD, 0);
+                visitMethod6.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                visitMethod6.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                visitMethod6.visitVarInsn(ALOAD, 0);
+                visitMethod6.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                visitMethod6.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                visitMethod6.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "resumeActivity", "(Ljava/lang/String;Ljava/lang/String;)V", false);
+                visitMethod6.visitVarInsn(ALOAD, 0);
+                visitMethod6.visitMethodInsn(INVOKESPECIAL, this.superName, "onResume", "()V", false);
                 if (this.interactEnabled) {
-                    visitMethod6.visitVarInsn(25, 0);
-                    visitMethod6.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                    visitMethod6.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                    visitMethod6.visitMethodInsn(184, "com/nc/agent/android/harvest/ActivityInfo", "endResumeTrace", "(Ljava/lang/String;)V", false);
+                    visitMethod6.visitVarInsn(ALOAD, 0);
+                    visitMethod6.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                    visitMethod6.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                    visitMethod6.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "endResumeTrace", "(Ljava/lang/String;)V", false);
                 }
-                visitMethod6.visitInsn(177);
+                visitMethod6.visitInsn(RETURN);
                 visitMethod6.visitMaxs(2, 1);
                 visitMethod6.visitEnd();
             }
             // onRestart and onStop report after the super call and take no arguments. Because the
             // agent calls are static, no receiver is pushed for them.
             if (!this.hasOnRestart) {
-                visitMethod2 = this.cv.visitMethod(1, "onRestart", "()V", null, null);
+                visitMethod2 = this.cv.visitMethod(ACC_PUBLIC, "onRestart", "()V", null, null);
                 visitMethod2.visitCode();
-                visitMethod2.visitVarInsn(25, 0);
-                visitMethod2.visitMethodInsn(183, this.superName, "onRestart", "()V", false);
-                visitMethod2.visitMethodInsn(184, "com/nc/agent/android/harvest/ActivityInfo", "onReStartTrace", "()V", false);
-                visitMethod2.visitInsn(177);
+                visitMethod2.visitVarInsn(ALOAD, 0);
+                visitMethod2.visitMethodInsn(INVOKESPECIAL, this.superName, "onRestart", "()V", false);
+                visitMethod2.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "onReStartTrace", "()V", false);
+                visitMethod2.visitInsn(RETURN);
                 visitMethod2.visitMaxs(1, 1);
                 visitMethod2.visitEnd();
             }
             if (!this.hasOnStop) {
-                visitMethod3 = this.cv.visitMethod(1, "onStop", "()V", null, null);
+                visitMethod3 = this.cv.visitMethod(ACC_PUBLIC, "onStop", "()V", null, null);
                 visitMethod3.visitCode();
-                visitMethod3.visitVarInsn(25, 0);
-                visitMethod3.visitMethodInsn(183, this.superName, "onStop", "()V", false);
-                visitMethod3.visitMethodInsn(184, "com/nc/agent/android/harvest/ActivityInfo", "stopActivity", "()V", false);
-                visitMethod3.visitInsn(177);
+                visitMethod3.visitVarInsn(ALOAD, 0);
+                visitMethod3.visitMethodInsn(INVOKESPECIAL, this.superName, "onStop", "()V", false);
+                visitMethod3.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "stopActivity", "()V", false);
+                visitMethod3.visitInsn(RETURN);
                 visitMethod3.visitMaxs(1, 1);
                 visitMethod3.visitEnd();
             }
             // onPause reports before calling super, which is the reverse of onStop.
             if (!this.hasOnPause) {
-                visitMethod = this.cv.visitMethod(1, "onPause", "()V", null, null);
+                visitMethod = this.cv.visitMethod(ACC_PUBLIC, "onPause", "()V", null, null);
                 visitMethod.visitCode();
-                visitMethod.visitVarInsn(25, 0);
-                visitMethod.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                visitMethod.visitMethodInsn(184, "com/nc/agent/android/harvest/ActivityInfo", "pauseActivity", "(Ljava/lang/String;)V", false);
-                visitMethod.visitVarInsn(25, 0);
-                visitMethod.visitMethodInsn(183, this.superName, "onPause", "()V", false);
-                visitMethod.visitInsn(177);
+                visitMethod.visitVarInsn(ALOAD, 0);
+                visitMethod.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                visitMethod.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                visitMethod.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "pauseActivity", "(Ljava/lang/String;)V", false);
+                visitMethod.visitVarInsn(ALOAD, 0);
+                visitMethod.visitMethodInsn(INVOKESPECIAL, this.superName, "onPause", "()V", false);
+                visitMethod.visitInsn(RETURN);
                 visitMethod.visitMaxs(3, 3);
                 visitMethod.visitEnd();
             }

@@ -4,6 +4,7 @@ import com.nc.compile.ClassContext;
 import com.nc.compile.util.Logger;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Wraps listener callbacks with breadcrumb adapters and tracks which class name each breadcrumb
@@ -49,8 +50,8 @@ public final class ListenerClassVisitor extends ClassVisitor {
     @Override
     public final MethodVisitor visitMethod(int i, String str, String str2, String str3, String[] strArr) {
         MethodVisitor visitMethod = this.cv.visitMethod(i, str, str2, str3, strArr);
-        // native methods (ACC_NATIVE) have no body to instrument
-        if (visitMethod == null || (i & 256) > 0) {
+        // native methods have no body to instrument
+        if (visitMethod == null || (i & Opcodes.ACC_NATIVE) > 0) {
             return visitMethod;
         }
         // Each matched callback trims names first. For example, a listener com/x/Main$1$2 then

@@ -16,9 +16,9 @@ final class MenuItemClickAdapter extends AdviceAdapter {
     @Override
     protected final void onMethodEnter() {
         this.mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/nc/agent/android/harvest/crash/CrashTrail", "getInstance", "()Lcom/nc/agent/android/harvest/crash/CrashTrail;", false);
-        // Opcode 25 is ALOAD. Slot 1 is the first argument of an instance method, and it must be
-        // pushed before this to match (Object,Object).
-        this.mv.visitVarInsn(25, 1);
+        // Slot 1 is the first argument of an instance method, and it must be pushed before this to
+        // match (Object,Object).
+        this.mv.visitVarInsn(ALOAD, 1);
         this.mv.visitVarInsn(ALOAD, 0);
         this.mv.visitMethodInsn(INVOKEVIRTUAL, "com/nc/agent/android/harvest/crash/CrashTrail", "onMenuItemClickEnter", "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
     }

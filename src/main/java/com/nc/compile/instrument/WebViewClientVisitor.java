@@ -4,6 +4,7 @@ import com.nc.compile.ClassContext;
 import com.nc.compile.util.Logger;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Wraps the page start and finish callbacks of a WebViewClient subclass in adapters that report
@@ -20,8 +21,8 @@ public final class WebViewClientVisitor extends ClassVisitor {
     @Override
     public final MethodVisitor visitMethod(int i, String str, String str2, String str3, String[] strArr) {
         MethodVisitor visitMethod = this.cv.visitMethod(i, str, str2, str3, strArr);
-        // native methods (ACC_NATIVE) have no body to instrument
-        if (visitMethod == null || (i & 256) > 0) {
+        // native methods have no body to instrument
+        if (visitMethod == null || (i & Opcodes.ACC_NATIVE) > 0) {
             return visitMethod;
         }
         if (str.equals("onPageStarted") && str2.equals("(Landroid/webkit/WebView;Ljava/lang/String;Landroid/graphics/Bitmap;)V")) {
