@@ -52,55 +52,55 @@ public final class ActivityLifecycleVisitor extends ClassVisitor implements Opco
     }
 
     @Override
-    public final void visit(int i, int i2, String str, String str2, String str3, String[] strArr) {
-        this.className = str;
+    public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        this.className = name;
         // Every generated super call in visitEnd targets this name.
-        this.superName = str3;
+        this.superName = superName;
         this.logger.debug("===>internalName: " + this.className);
-        this.logger.debug("===>superName: " + str3);
-        super.visit(i, i2, str, str2, str3, strArr);
+        this.logger.debug("===>superName: " + superName);
+        super.visit(version, access, name, signature, superName, interfaces);
     }
 
     @Override
-    public final MethodVisitor visitMethod(int i, String str, String str2, String str3, String[] strArr) {
+    public final MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
         // The method is first written to the next visitor, and the returned adapters wrap that
         // writer.
-        MethodVisitor visitMethod = this.cv.visitMethod(i, str, str2, str3, strArr);
+        MethodVisitor methodVisitor = this.cv.visitMethod(access, name, descriptor, signature, exceptions);
         // native methods (ACC_NATIVE) have no body to instrument
-        if (visitMethod != null && (i & ACC_NATIVE) <= 0) {
+        if (methodVisitor != null && (access & ACC_NATIVE) <= 0) {
             // Only the first matching branch applies. Name and descriptor must both match, so
             // overloads pass through. onCreate, onCreateView and onStart are wrapped only when
             // interaction tracing is on.
-            if (this.interactEnabled && str.equals("onCreate") && str2.equals("(Landroid/os/Bundle;)V")) {
+            if (this.interactEnabled && name.equals("onCreate") && descriptor.equals("(Landroid/os/Bundle;)V")) {
                 this.hasOnCreate = true;
-                return new OnCreateAdapter(this, visitMethod, i, str, str2);
-            } else if (this.interactEnabled && str.equals("onCreateView") && str2.equals("(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;")) {
+                return new OnCreateAdapter(this, methodVisitor, access, name, descriptor);
+            } else if (this.interactEnabled && name.equals("onCreateView") && descriptor.equals("(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;")) {
                 this.hasOnCreateView = true;
-                return new OnCreateViewAdapter(this, visitMethod, i, str, str2);
-            } else if (str.equals("finish") && str2.equals("()V") && !this.fragmentSuperclasses.contains(this.superName)) {
+                return new OnCreateViewAdapter(this, methodVisitor, access, name, descriptor);
+            } else if (name.equals("finish") && descriptor.equals("()V") && !this.fragmentSuperclasses.contains(this.superName)) {
                 this.hasFinish = true;
-                return new FinishAdapter(this, visitMethod, i, str, str2);
-            } else if (this.interactEnabled && str.equals("onStart") && str2.equals("()V")) {
+                return new FinishAdapter(this, methodVisitor, access, name, descriptor);
+            } else if (this.interactEnabled && name.equals("onStart") && descriptor.equals("()V")) {
                 this.hasOnStart = true;
-                return new OnStartAdapter(this, visitMethod, i, str, str2);
-            } else if (str.equals("onResume") && str2.equals("()V")) {
+                return new OnStartAdapter(this, methodVisitor, access, name, descriptor);
+            } else if (name.equals("onResume") && descriptor.equals("()V")) {
                 this.hasOnResume = true;
-                return new OnResumeAdapter(this, visitMethod, i, str, str2);
-            } else if (str.equals("onRestart") && str2.equals("()V")) {
+                return new OnResumeAdapter(this, methodVisitor, access, name, descriptor);
+            } else if (name.equals("onRestart") && descriptor.equals("()V")) {
                 this.hasOnRestart = true;
-                return new RestartAdapter(this, visitMethod, i, str, str2);
-            } else if (str.equals("onPause") && str2.equals("()V")) {
+                return new RestartAdapter(this, methodVisitor, access, name, descriptor);
+            } else if (name.equals("onPause") && descriptor.equals("()V")) {
                 this.hasOnPause = true;
-                return new OnPauseAdapter(this, visitMethod, i, str, str2);
-            } else if (str.equals("onStop") && str2.equals("()V")) {
+                return new OnPauseAdapter(this, methodVisitor, access, name, descriptor);
+            } else if (name.equals("onStop") && descriptor.equals("()V")) {
                 this.hasOnStop = true;
-                return new StopAdapter(this, visitMethod, i, str, str2);
-            } else if (this.crashEnabled && str.equals("onOptionsItemSelected") && str2.equals("(Landroid/view/MenuItem;)Z")) {
-                return new OptionsItemSelectedAdapter(this, visitMethod, i, str, str2);
+                return new StopAdapter(this, methodVisitor, access, name, descriptor);
+            } else if (this.crashEnabled && name.equals("onOptionsItemSelected") && descriptor.equals("(Landroid/view/MenuItem;)Z")) {
+                return new OptionsItemSelectedAdapter(this, methodVisitor, access, name, descriptor);
             }
         }
         // Native methods, dropped methods and unmatched methods pass through unchanged.
-        return visitMethod;
+        return methodVisitor;
     }
 
     /**
@@ -111,143 +111,137 @@ public final class ActivityLifecycleVisitor extends ClassVisitor implements Opco
         // When this is false, declared methods may still have been wrapped above; only the
         // generated overrides are skipped.
         if (this.shouldInstrument) {
-            MethodVisitor visitMethod;
-            MethodVisitor visitMethod2;
-            MethodVisitor visitMethod3;
-            MethodVisitor visitMethod4;
-            MethodVisitor visitMethod5;
-            MethodVisitor visitMethod6;
             // Generated onCreate calls startTraceActivity(class name), then
             // super.onCreate(bundle), then endTraceActivity(class name). ACC_PUBLIC may widen a
             // protected superclass method; the JVM allows that.
             if (this.interactEnabled && !this.hasOnCreate) {
-                visitMethod5 = this.cv.visitMethod(ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
-                visitMethod5.visitCode();
-                visitMethod5.visitVarInsn(ALOAD, 0);
-                visitMethod5.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod5.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                visitMethod5.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "startTraceActivity", "(Ljava/lang/String;)V", false);
-                visitMethod5.visitVarInsn(ALOAD, 0);
-                visitMethod5.visitVarInsn(ALOAD, 1);
+                MethodVisitor onCreate = this.cv.visitMethod(ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+                onCreate.visitCode();
+                onCreate.visitVarInsn(ALOAD, 0);
+                onCreate.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                onCreate.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                onCreate.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "startTraceActivity", "(Ljava/lang/String;)V", false);
+                onCreate.visitVarInsn(ALOAD, 0);
+                onCreate.visitVarInsn(ALOAD, 1);
                 // INVOKESPECIAL on the superclass makes a non-virtual super call. A virtual
                 // call here would dispatch back into this override.
-                visitMethod5.visitMethodInsn(INVOKESPECIAL, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
-                visitMethod5.visitVarInsn(ALOAD, 0);
-                visitMethod5.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod5.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                visitMethod5.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "endTraceActivity", "(Ljava/lang/String;)V", false);
-                visitMethod5.visitInsn(RETURN);
+                onCreate.visitMethodInsn(INVOKESPECIAL, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
+                onCreate.visitVarInsn(ALOAD, 0);
+                onCreate.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                onCreate.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                onCreate.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "endTraceActivity", "(Ljava/lang/String;)V", false);
+                onCreate.visitInsn(RETURN);
                 // Two stack slots hold this and the bundle; two locals hold this and the argument.
-                visitMethod5.visitMaxs(2, 2);
-                visitMethod5.visitEnd();
+                onCreate.visitMaxs(2, 2);
+                onCreate.visitEnd();
             }
             // Only fragment subclasses get onCreateView. It forwards all three arguments to super
             // and returns the View with ARETURN; four slots cover this plus three arguments.
             if (this.interactEnabled && !this.hasOnCreateView && this.fragmentSuperclasses.contains(this.superName)) {
-                MethodVisitor visitMethod7 = this.cv.visitMethod(ACC_PUBLIC, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
-                visitMethod7.visitCode();
-                visitMethod7.visitVarInsn(ALOAD, 0);
-                visitMethod7.visitVarInsn(ALOAD, 1);
-                visitMethod7.visitVarInsn(ALOAD, 2);
-                visitMethod7.visitVarInsn(ALOAD, 3);
-                visitMethod7.visitMethodInsn(INVOKESPECIAL, this.superName, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", false);
-                visitMethod7.visitInsn(ARETURN);
-                visitMethod7.visitMaxs(4, 4);
-                visitMethod7.visitEnd();
+                MethodVisitor onCreateView = this.cv.visitMethod(ACC_PUBLIC, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
+                onCreateView.visitCode();
+                onCreateView.visitVarInsn(ALOAD, 0);
+                onCreateView.visitVarInsn(ALOAD, 1);
+                onCreateView.visitVarInsn(ALOAD, 2);
+                onCreateView.visitVarInsn(ALOAD, 3);
+                onCreateView.visitMethodInsn(INVOKESPECIAL, this.superName, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", false);
+                onCreateView.visitInsn(ARETURN);
+                onCreateView.visitMaxs(4, 4);
+                onCreateView.visitEnd();
             }
             // finish calls super first and reports finishActivity afterwards. Fragment subclasses
             // are excluded, as in visitMethod.
             if (!(this.hasFinish || this.fragmentSuperclasses.contains(this.superName))) {
-                MethodVisitor makeMethod2 = this.cv.visitMethod(ACC_PUBLIC, "finish", "()V", null, null);
-                makeMethod2.visitCode();
-                makeMethod2.visitVarInsn(ALOAD, 0);
-                makeMethod2.visitMethodInsn(INVOKESPECIAL, this.superName, "finish", "()V", false);
-                makeMethod2.visitVarInsn(ALOAD, 0);
-                makeMethod2.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                makeMethod2.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                makeMethod2.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "finishActivity", "(Ljava/lang/String;)V", false);
-                makeMethod2.visitInsn(RETURN);
-                makeMethod2.visitMaxs(1, 1);
-                makeMethod2.visitEnd();
+                MethodVisitor finish = this.cv.visitMethod(ACC_PUBLIC, "finish", "()V", null, null);
+                finish.visitCode();
+                finish.visitVarInsn(ALOAD, 0);
+                finish.visitMethodInsn(INVOKESPECIAL, this.superName, "finish", "()V", false);
+                finish.visitVarInsn(ALOAD, 0);
+                finish.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                finish.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                finish.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "finishActivity", "(Ljava/lang/String;)V", false);
+                finish.visitInsn(RETURN);
+                finish.visitMaxs(1, 1);
+                finish.visitEnd();
             }
             // onStart traces use getSimpleName, while the other traces use getName.
             if (this.interactEnabled && !this.hasOnStart) {
-                visitMethod4 = this.cv.visitMethod(ACC_PUBLIC, "onStart", "()V", null, null);
-                visitMethod4.visitCode();
-                visitMethod4.visitVarInsn(ALOAD, 0);
-                visitMethod4.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod4.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
-                visitMethod4.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "onStartTrace", "(Ljava/lang/String;)V", false);
-                visitMethod4.visitVarInsn(ALOAD, 0);
-                visitMethod4.visitMethodInsn(INVOKESPECIAL, this.superName, "onStart", "()V", false);
-                visitMethod4.visitVarInsn(ALOAD, 0);
-                visitMethod4.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod4.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
-                visitMethod4.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "endStartTrace", "(Ljava/lang/String;)V", false);
-                visitMethod4.visitInsn(RETURN);
-                visitMethod4.visitMaxs(1, 1);
-                visitMethod4.visitEnd();
+                MethodVisitor onStart = this.cv.visitMethod(ACC_PUBLIC, "onStart", "()V", null, null);
+                onStart.visitCode();
+                onStart.visitVarInsn(ALOAD, 0);
+                onStart.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                onStart.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
+                onStart.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "onStartTrace", "(Ljava/lang/String;)V", false);
+                onStart.visitVarInsn(ALOAD, 0);
+                onStart.visitMethodInsn(INVOKESPECIAL, this.superName, "onStart", "()V", false);
+                onStart.visitVarInsn(ALOAD, 0);
+                onStart.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                onStart.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getSimpleName", "()Ljava/lang/String;", false);
+                onStart.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "endStartTrace", "(Ljava/lang/String;)V", false);
+                onStart.visitInsn(RETURN);
+                onStart.visitMaxs(1, 1);
+                onStart.visitEnd();
             }
             // onResume is generated whatever the interaction flag says. resumeActivity receives
             // the class name twice, so two stack slots are needed. endResumeTrace is added only
             // when interaction tracing is on.
             if (!this.hasOnResume) {
-                visitMethod6 = this.cv.visitMethod(ACC_PUBLIC, "onResume", "()V", null, null);
-                visitMethod6.visitCode();
-                visitMethod6.visitVarInsn(ALOAD, 0);
-                visitMethod6.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod6.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                visitMethod6.visitVarInsn(ALOAD, 0);
-                visitMethod6.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod6.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                visitMethod6.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "resumeActivity", "(Ljava/lang/String;Ljava/lang/String;)V", false);
-                visitMethod6.visitVarInsn(ALOAD, 0);
-                visitMethod6.visitMethodInsn(INVOKESPECIAL, this.superName, "onResume", "()V", false);
+                MethodVisitor onResume = this.cv.visitMethod(ACC_PUBLIC, "onResume", "()V", null, null);
+                onResume.visitCode();
+                onResume.visitVarInsn(ALOAD, 0);
+                onResume.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                onResume.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                onResume.visitVarInsn(ALOAD, 0);
+                onResume.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                onResume.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                onResume.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "resumeActivity", "(Ljava/lang/String;Ljava/lang/String;)V", false);
+                onResume.visitVarInsn(ALOAD, 0);
+                onResume.visitMethodInsn(INVOKESPECIAL, this.superName, "onResume", "()V", false);
                 if (this.interactEnabled) {
-                    visitMethod6.visitVarInsn(ALOAD, 0);
-                    visitMethod6.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                    visitMethod6.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                    visitMethod6.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "endResumeTrace", "(Ljava/lang/String;)V", false);
+                    onResume.visitVarInsn(ALOAD, 0);
+                    onResume.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                    onResume.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                    onResume.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "endResumeTrace", "(Ljava/lang/String;)V", false);
                 }
-                visitMethod6.visitInsn(RETURN);
-                visitMethod6.visitMaxs(2, 1);
-                visitMethod6.visitEnd();
+                onResume.visitInsn(RETURN);
+                onResume.visitMaxs(2, 1);
+                onResume.visitEnd();
             }
             // onRestart and onStop report after the super call and take no arguments. Because the
             // agent calls are static, no receiver is pushed for them.
             if (!this.hasOnRestart) {
-                visitMethod2 = this.cv.visitMethod(ACC_PUBLIC, "onRestart", "()V", null, null);
-                visitMethod2.visitCode();
-                visitMethod2.visitVarInsn(ALOAD, 0);
-                visitMethod2.visitMethodInsn(INVOKESPECIAL, this.superName, "onRestart", "()V", false);
-                visitMethod2.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "onReStartTrace", "()V", false);
-                visitMethod2.visitInsn(RETURN);
-                visitMethod2.visitMaxs(1, 1);
-                visitMethod2.visitEnd();
+                MethodVisitor onRestart = this.cv.visitMethod(ACC_PUBLIC, "onRestart", "()V", null, null);
+                onRestart.visitCode();
+                onRestart.visitVarInsn(ALOAD, 0);
+                onRestart.visitMethodInsn(INVOKESPECIAL, this.superName, "onRestart", "()V", false);
+                onRestart.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "onReStartTrace", "()V", false);
+                onRestart.visitInsn(RETURN);
+                onRestart.visitMaxs(1, 1);
+                onRestart.visitEnd();
             }
             if (!this.hasOnStop) {
-                visitMethod3 = this.cv.visitMethod(ACC_PUBLIC, "onStop", "()V", null, null);
-                visitMethod3.visitCode();
-                visitMethod3.visitVarInsn(ALOAD, 0);
-                visitMethod3.visitMethodInsn(INVOKESPECIAL, this.superName, "onStop", "()V", false);
-                visitMethod3.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "stopActivity", "()V", false);
-                visitMethod3.visitInsn(RETURN);
-                visitMethod3.visitMaxs(1, 1);
-                visitMethod3.visitEnd();
+                MethodVisitor onStop = this.cv.visitMethod(ACC_PUBLIC, "onStop", "()V", null, null);
+                onStop.visitCode();
+                onStop.visitVarInsn(ALOAD, 0);
+                onStop.visitMethodInsn(INVOKESPECIAL, this.superName, "onStop", "()V", false);
+                onStop.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "stopActivity", "()V", false);
+                onStop.visitInsn(RETURN);
+                onStop.visitMaxs(1, 1);
+                onStop.visitEnd();
             }
             // onPause reports before calling super, which is the reverse of onStop.
             if (!this.hasOnPause) {
-                visitMethod = this.cv.visitMethod(ACC_PUBLIC, "onPause", "()V", null, null);
-                visitMethod.visitCode();
-                visitMethod.visitVarInsn(ALOAD, 0);
-                visitMethod.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-                visitMethod.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-                visitMethod.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "pauseActivity", "(Ljava/lang/String;)V", false);
-                visitMethod.visitVarInsn(ALOAD, 0);
-                visitMethod.visitMethodInsn(INVOKESPECIAL, this.superName, "onPause", "()V", false);
-                visitMethod.visitInsn(RETURN);
-                visitMethod.visitMaxs(3, 3);
-                visitMethod.visitEnd();
+                MethodVisitor onPause = this.cv.visitMethod(ACC_PUBLIC, "onPause", "()V", null, null);
+                onPause.visitCode();
+                onPause.visitVarInsn(ALOAD, 0);
+                onPause.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+                onPause.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+                onPause.visitMethodInsn(INVOKESTATIC, "com/nc/agent/android/harvest/ActivityInfo", "pauseActivity", "(Ljava/lang/String;)V", false);
+                onPause.visitVarInsn(ALOAD, 0);
+                onPause.visitMethodInsn(INVOKESPECIAL, this.superName, "onPause", "()V", false);
+                onPause.visitInsn(RETURN);
+                onPause.visitMaxs(3, 3);
+                onPause.visitEnd();
             }
             // All generated methods must be emitted before super.visitEnd, because the class is
             // closed there. The context is notified on both paths.

@@ -18,15 +18,15 @@ public final class ClassAnalyzerVisitor extends ClassVisitor {
     }
 
     @Override
-    public final void visit(int i, int i2, String str, String str2, String str3, String[] strArr) {
-        this.context.setClassName(str);
-        this.context.setSuperClassName(str3);
-        this.context.setInterfaces(strArr);
+    public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        this.context.setClassName(name);
+        this.context.setSuperClassName(superName);
+        this.context.setInterfaces(interfaces);
     }
 
     @Override
-    public final AnnotationVisitor visitAnnotation(String str, boolean z) {
-        this.context.addAnnotation(str);
+    public final AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+        this.context.addAnnotation(descriptor);
         return null;
     }
 }

@@ -16,9 +16,9 @@ public final class ClassNameVisitor extends ClassVisitor {
     }
 
     @Override
-    public final void visit(int i, int i2, String str, String str2, String str3, String[] strArr) {
-        this.context.setClassName(str);
-        this.context.setSuperClassName(str3);
-        super.visit(i, i2, str, str2, str3, strArr);
+    public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        this.context.setClassName(name);
+        this.context.setSuperClassName(superName);
+        super.visit(version, access, name, signature, superName, interfaces);
     }
 }

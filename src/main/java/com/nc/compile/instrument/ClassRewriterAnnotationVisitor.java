@@ -22,23 +22,23 @@ public final class ClassRewriterAnnotationVisitor extends ClassVisitor {
     }
 
     @Override
-    public final void visit(int i, int i2, String str, String str2, String str3, String[] strArr) {
-        super.visit(i, i2, str, str2, str3, strArr);
+    public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        super.visit(version, access, name, signature, superName, interfaces);
     }
 
     /**
      * Drops existing rewriter/instrumented markers so they are not duplicated.
      */
     @Override
-    public final AnnotationVisitor visitAnnotation(String str, boolean z) {
+    public final AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
         if (this.cv == null) {
             return null;
         }
         // Returning null drops the annotation from the output, so at most the new one remains.
-        if ("Lcom/nc/agent/android/instrumentation/ClassRewriter;".equals(str) || "Lcom/nc/agent/android/instrumentation/Instrumented;".equals(str)) {
+        if ("Lcom/nc/agent/android/instrumentation/ClassRewriter;".equals(descriptor) || "Lcom/nc/agent/android/instrumentation/Instrumented;".equals(descriptor)) {
             return null;
         }
-        return this.cv.visitAnnotation(str, z);
+        return this.cv.visitAnnotation(descriptor, visible);
     }
 
     @Override
@@ -46,17 +46,17 @@ public final class ClassRewriterAnnotationVisitor extends ClassVisitor {
         super.visitEnd();
         // The annotation is runtime-visible (true). The flag values are the ones in effect when
         // this class finishes.
-        AnnotationVisitor visitAnnotation = this.cv.visitAnnotation("Lcom/nc/agent/android/instrumentation/ClassRewriter;", true);
-        visitAnnotation.visit("version", MyPremain.getVersion());
-        visitAnnotation.visit("interact", ClassWriteDispatcher.commonVisitorEnabled);
-        visitAnnotation.visit("crash", ClassWriteDispatcher.manualInstrumentationEnabled);
-        visitAnnotation.visit("webview", ClassWriteDispatcher.webViewClientHookEnabled);
-        visitAnnotation.visitEnd();
+        AnnotationVisitor annotationVisitor = this.cv.visitAnnotation("Lcom/nc/agent/android/instrumentation/ClassRewriter;", true);
+        annotationVisitor.visit("version", MyPremain.getVersion());
+        annotationVisitor.visit("interact", ClassWriteDispatcher.commonVisitorEnabled);
+        annotationVisitor.visit("crash", ClassWriteDispatcher.manualInstrumentationEnabled);
+        annotationVisitor.visit("webview", ClassWriteDispatcher.webViewClientHookEnabled);
+        annotationVisitor.visitEnd();
         this.context.onVisitEnd();
     }
 
     @Override
-    public final MethodVisitor visitMethod(int i, String str, String str2, String str3, String[] strArr) {
-        return this.cv.visitMethod(i, str, str2, str3, strArr);
+    public final MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+        return this.cv.visitMethod(access, name, descriptor, signature, exceptions);
     }
 }

@@ -8,8 +8,8 @@ import org.objectweb.asm.commons.AdviceAdapter;
  * A declared finish reports finishActivity at entry, before its body runs.
  */
 final class FinishAdapter extends AdviceAdapter {
-    protected FinishAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
-        super(327680, methodVisitor, i, str, str2);
+    protected FinishAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
+        super(327680, methodVisitor, access, name, descriptor);
         this.mv = methodVisitor;
     }
 

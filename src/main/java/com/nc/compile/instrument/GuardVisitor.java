@@ -23,12 +23,12 @@ public final class GuardVisitor extends ClassVisitor {
     }
 
     @Override
-    public final MethodVisitor visitMethod(int i, String str, String str2, String str3, String[] strArr) {
-        if (this.methods.add(str + str2)) {
+    public final MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+        if (this.methods.add(name + descriptor)) {
             // The next visitor's own MethodVisitor, so an unchanged method is still copied as it was.
-            return this.cv.visitMethod(i, str, str2, str3, strArr);
+            return this.cv.visitMethod(access, name, descriptor, signature, exceptions);
         }
-        this.logger.error("[" + this.context.getClassName() + "] duplicate method dropped: " + str + str2);
+        this.logger.error("[" + this.context.getClassName() + "] duplicate method dropped: " + name + descriptor);
         // Not null: ActivityLifecycleVisitor writes generated code into what it gets back.
         return new MethodVisitor(327680) {
         };

@@ -22,57 +22,57 @@ public final class ListenerClassVisitor extends ClassVisitor {
     }
 
     @Override
-    public final void visit(int i, int i2, String str, String str2, String str3, String[] strArr) {
-        this.className = str;
-        super.visit(i, i2, str, str2, str3, strArr);
+    public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        this.className = name;
+        super.visit(version, access, name, signature, superName, interfaces);
     }
 
     @Override
-    public final void visitOuterClass(String owner, String str2, String str3) {      
+    public final void visitOuterClass(String owner, String name, String descriptor) {      
         // Only an owner containing a package separator is kept, so owners in the default package
         // are ignored.
         if(owner != null && owner.contains("/")){
         	this.outerClassName = owner;
         }
-        super.visitOuterClass(owner, str2, str3);
+        super.visitOuterClass(owner, name, descriptor);
     }
 
     @Override
-    public final void visitInnerClass(String str, String outerName, String str3, int i) {
+    public final void visitInnerClass(String name, String outerName, String innerName, int access) {
     	// An InnerClasses entry whose outer name encloses this class, that is this class's name
     	// starts with it and '$', is remembered.
     	if(outerName != null && this.className.startsWith(outerName + "$")){
     		this.innerClassName = outerName;
     	}
-        super.visitInnerClass(str, outerName, str3, i);
+        super.visitInnerClass(name, outerName, innerName, access);
     }
 
     @Override
-    public final MethodVisitor visitMethod(int i, String str, String str2, String str3, String[] strArr) {
-        MethodVisitor visitMethod = this.cv.visitMethod(i, str, str2, str3, strArr);
+    public final MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+        MethodVisitor methodVisitor = this.cv.visitMethod(access, name, descriptor, signature, exceptions);
         // native methods have no body to instrument
-        if (visitMethod == null || (i & Opcodes.ACC_NATIVE) > 0) {
-            return visitMethod;
+        if (methodVisitor == null || (access & Opcodes.ACC_NATIVE) > 0) {
+            return methodVisitor;
         }
         // Each matched callback trims names first. For example, a listener com/x/Main$1$2 then
         // reports com/x/Main.
-        if (str.equals("onPageSelected") && str2.equals("(I)V")) {
+        if (name.equals("onPageSelected") && descriptor.equals("(I)V")) {
         	trimNestedNames();
-            return new PageSelectedAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onItemClick") && str2.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
+            return new PageSelectedAdapter(this, methodVisitor, access, name, descriptor);
+        } else if (name.equals("onItemClick") && descriptor.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
         	trimNestedNames();
-            return new OnItemClickAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onItemSelected") && str2.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
+            return new OnItemClickAdapter(this, methodVisitor, access, name, descriptor);
+        } else if (name.equals("onItemSelected") && descriptor.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
         	trimNestedNames();
-            return new OnItemSelectedAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onClick") && str2.equals("(Landroid/view/View;)V")) {
+            return new OnItemSelectedAdapter(this, methodVisitor, access, name, descriptor);
+        } else if (name.equals("onClick") && descriptor.equals("(Landroid/view/View;)V")) {
         	trimNestedNames();
-            return new OnClickAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onMenuItemClick") && str2.equals("(Landroid/view/MenuItem;)Z")) {
+            return new OnClickAdapter(this, methodVisitor, access, name, descriptor);
+        } else if (name.equals("onMenuItemClick") && descriptor.equals("(Landroid/view/MenuItem;)Z")) {
         	trimNestedNames();
-            return new MenuItemClickAdapter(this, visitMethod, i, str, str2);
+            return new MenuItemClickAdapter(this, methodVisitor, access, name, descriptor);
         }
-        return visitMethod;
+        return methodVisitor;
     }
     
     /**

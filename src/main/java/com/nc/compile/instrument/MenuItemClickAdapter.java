@@ -9,8 +9,8 @@ import org.objectweb.asm.commons.AdviceAdapter;
  * then the receiver.
  */
 final class MenuItemClickAdapter extends AdviceAdapter {
-    protected MenuItemClickAdapter(ListenerClassVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
-        super(327680, methodVisitor, i, str, str2);
+    protected MenuItemClickAdapter(ListenerClassVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
+        super(327680, methodVisitor, access, name, descriptor);
     }
 
     @Override

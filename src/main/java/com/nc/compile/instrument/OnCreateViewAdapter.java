@@ -7,7 +7,7 @@ import org.objectweb.asm.MethodVisitor;
  * return, the same pair as onCreate.
  */
 final class OnCreateViewAdapter extends OnCreateAdapter {
-    protected OnCreateViewAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
-        super(visitor, methodVisitor, i, str, str2);
+    protected OnCreateViewAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
+        super(visitor, methodVisitor, access, name, descriptor);
     }
 }

@@ -12,8 +12,8 @@ import org.objectweb.asm.commons.AdviceAdapter;
 final class OnItemClickAdapter extends AdviceAdapter {
     private ListenerClassVisitor listenerVisitor;
 
-    protected OnItemClickAdapter(ListenerClassVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
-        super(327680, methodVisitor, i, str, str2);
+    protected OnItemClickAdapter(ListenerClassVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
+        super(327680, methodVisitor, access, name, descriptor);
         this.listenerVisitor = visitor;
         this.mv = methodVisitor;
     }

@@ -8,8 +8,8 @@ import org.objectweb.asm.commons.AdviceAdapter;
  * At onPageStarted entry, reports the WebView and the URL to WebViewInfo.
  */
 final class OnPageStartedAdapter extends AdviceAdapter {
-    protected OnPageStartedAdapter(WebViewClientVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
-        super(327680, methodVisitor, i, str, str2);
+    protected OnPageStartedAdapter(WebViewClientVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
+        super(327680, methodVisitor, access, name, descriptor);
         this.mv = methodVisitor;
     }
 

@@ -9,8 +9,8 @@ import org.objectweb.asm.commons.AdviceAdapter;
  * the simple class name, as the generated override does.
  */
 final class OnStartAdapter extends AdviceAdapter {
-    protected OnStartAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
-        super(327680, methodVisitor, i, str, str2);
+    protected OnStartAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
+        super(327680, methodVisitor, access, name, descriptor);
         this.mv = methodVisitor;
     }
 

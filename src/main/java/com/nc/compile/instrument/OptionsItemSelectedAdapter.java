@@ -11,8 +11,8 @@ import org.objectweb.asm.commons.AdviceAdapter;
 final class OptionsItemSelectedAdapter extends AdviceAdapter {
     private ActivityLifecycleVisitor classVisitor;
 
-    protected OptionsItemSelectedAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
-        super(327680, methodVisitor, i, str, str2);
+    protected OptionsItemSelectedAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
+        super(327680, methodVisitor, access, name, descriptor);
         this.classVisitor = visitor;
         this.mv = methodVisitor;
     }

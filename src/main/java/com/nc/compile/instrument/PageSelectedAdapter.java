@@ -8,8 +8,8 @@ import org.objectweb.asm.commons.AdviceAdapter;
  * Records the selected page index at the start of the wrapped method.
  */
 final class PageSelectedAdapter extends AdviceAdapter {
-    protected PageSelectedAdapter(ListenerClassVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
-        super(327680, methodVisitor, i, str, str2);
+    protected PageSelectedAdapter(ListenerClassVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
+        super(327680, methodVisitor, access, name, descriptor);
     }
 
     @Override

@@ -9,8 +9,8 @@ import org.objectweb.asm.commons.AdviceAdapter;
  * report after super.
  */
 final class RestartAdapter extends AdviceAdapter {
-    protected RestartAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int i, String str, String str2) {
-        super(327680, methodVisitor, i, str, str2);
+    protected RestartAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
+        super(327680, methodVisitor, access, name, descriptor);
         this.mv = methodVisitor;
     }
 

@@ -9,8 +9,8 @@ import org.objectweb.asm.commons.AdviceAdapter;
  * or throw.
  */
 final class StopAdapter extends AdviceAdapter {
-    protected StopAdapter(ActivityLifecycleVisitor activityLifecycleVisitor, MethodVisitor methodVisitor, int i, String str, String str2) {
-        super(327680, methodVisitor, i, str, str2);
+    protected StopAdapter(ActivityLifecycleVisitor activityLifecycleVisitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
+        super(327680, methodVisitor, access, name, descriptor);
         this.mv = methodVisitor;
     }
 
@@ -20,6 +20,6 @@ final class StopAdapter extends AdviceAdapter {
     }
 
     @Override
-    protected final void onMethodExit(int i) {
+    protected final void onMethodExit(int opcode) {
     }
 }

@@ -19,18 +19,18 @@ public final class WebViewClientVisitor extends ClassVisitor {
     }
 
     @Override
-    public final MethodVisitor visitMethod(int i, String str, String str2, String str3, String[] strArr) {
-        MethodVisitor visitMethod = this.cv.visitMethod(i, str, str2, str3, strArr);
+    public final MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+        MethodVisitor methodVisitor = this.cv.visitMethod(access, name, descriptor, signature, exceptions);
         // native methods have no body to instrument
-        if (visitMethod == null || (i & Opcodes.ACC_NATIVE) > 0) {
-            return visitMethod;
+        if (methodVisitor == null || (access & Opcodes.ACC_NATIVE) > 0) {
+            return methodVisitor;
         }
-        if (str.equals("onPageStarted") && str2.equals("(Landroid/webkit/WebView;Ljava/lang/String;Landroid/graphics/Bitmap;)V")) {
-            return new OnPageStartedAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onPageFinished") && str2.equals("(Landroid/webkit/WebView;Ljava/lang/String;)V")) {
-            return new OnPageFinishedAdapter(this, visitMethod, i, str, str2);
+        if (name.equals("onPageStarted") && descriptor.equals("(Landroid/webkit/WebView;Ljava/lang/String;Landroid/graphics/Bitmap;)V")) {
+            return new OnPageStartedAdapter(this, methodVisitor, access, name, descriptor);
+        } else if (name.equals("onPageFinished") && descriptor.equals("(Landroid/webkit/WebView;Ljava/lang/String;)V")) {
+            return new OnPageFinishedAdapter(this, methodVisitor, access, name, descriptor);
         }
-        return visitMethod;
+        return methodVisitor;
     }
 
     @Override
