@@ -40,9 +40,6 @@ public final class ActivityLifecycleVisitor extends ClassVisitor implements Opco
         // affect a class already being visited.
         this.crashEnabled = ClassWriteDispatcher.manualInstrumentationEnabled;
         this.interactEnabled = ClassWriteDispatcher.commonVisitorEnabled;
-        getClass().getSimpleName();
-        // The constructor argument assigned below replaces this value.
-        this.shouldInstrument = true;
         // Only the direct superclass is compared. A class extending a subclass of these is handled
         // as an activity and gets a finish override.
         this.fragmentSuperclasses = new ArrayList(Arrays.asList("android/app/Fragment", "android/support/v4/app/Fragment", "android/support/v4/app/DialogFragment", "android/support/v4/app/ListFragment"));

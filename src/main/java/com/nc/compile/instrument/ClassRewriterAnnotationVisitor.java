@@ -17,7 +17,6 @@ public final class ClassRewriterAnnotationVisitor extends ClassVisitor {
 
     public ClassRewriterAnnotationVisitor(ClassVisitor cv, ClassContext clsContext, Logger logger) {
         super(327680, cv);
-        getClass().getSimpleName();
         this.context = clsContext;
     }
 

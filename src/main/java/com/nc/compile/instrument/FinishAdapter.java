@@ -10,7 +10,6 @@ import org.objectweb.asm.commons.AdviceAdapter;
 final class FinishAdapter extends AdviceAdapter {
     protected FinishAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
         super(327680, methodVisitor, access, name, descriptor);
-        this.mv = methodVisitor;
     }
 
     @Override

@@ -15,7 +15,6 @@ public final class InstrumentedAnnotationVisitor extends ClassVisitor {
 
     public InstrumentedAnnotationVisitor(ClassVisitor cv, ClassContext clsContext, Logger logger) {
         super(327680, cv);
-        getClass().getSimpleName();
         this.context = clsContext;
         this.logger = logger;
     }

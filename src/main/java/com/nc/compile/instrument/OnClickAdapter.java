@@ -15,7 +15,6 @@ final class OnClickAdapter extends AdviceAdapter {
     protected OnClickAdapter(ListenerClassVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
         super(327680, methodVisitor, access, name, descriptor);
         this.listenerVisitor = visitor;
-        this.mv = methodVisitor;
     }
 
     @Override

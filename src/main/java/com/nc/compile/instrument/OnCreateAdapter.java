@@ -11,7 +11,6 @@ import org.objectweb.asm.commons.AdviceAdapter;
 class OnCreateAdapter extends AdviceAdapter {
     protected OnCreateAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
         super(327680, methodVisitor, access, name, descriptor);
-        this.mv = methodVisitor;
     }
 
     @Override

@@ -15,7 +15,6 @@ final class OnItemClickAdapter extends AdviceAdapter {
     protected OnItemClickAdapter(ListenerClassVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
         super(327680, methodVisitor, access, name, descriptor);
         this.listenerVisitor = visitor;
-        this.mv = methodVisitor;
     }
 
     @Override

@@ -10,7 +10,6 @@ import org.objectweb.asm.commons.AdviceAdapter;
 final class OnPauseAdapter extends AdviceAdapter {
     protected OnPauseAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
         super(327680, methodVisitor, access, name, descriptor);
-        this.mv = methodVisitor;
     }
 
     @Override

@@ -14,7 +14,6 @@ final class OnResumeAdapter extends AdviceAdapter {
     protected OnResumeAdapter(ActivityLifecycleVisitor visitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
         super(327680, methodVisitor, access, name, descriptor);
         this.classVisitor = visitor;
-        this.mv = methodVisitor;
     }
 
     @Override

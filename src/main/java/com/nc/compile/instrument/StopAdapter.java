@@ -11,7 +11,6 @@ import org.objectweb.asm.commons.AdviceAdapter;
 final class StopAdapter extends AdviceAdapter {
     protected StopAdapter(ActivityLifecycleVisitor activityLifecycleVisitor, MethodVisitor methodVisitor, int access, String name, String descriptor) {
         super(327680, methodVisitor, access, name, descriptor);
-        this.mv = methodVisitor;
     }
 
     @Override
